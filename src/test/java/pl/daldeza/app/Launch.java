@@ -1,0 +1,15 @@
+package pl.daldeza.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    @Test public void start() {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Strona: " + app.browser.web.getUrl());
+        System.out.println("Przycisk: " + app.add.getText() + (app.add.isEnabled() ? " (aktywny)" : " (nieaktywny)"));
+    }
+}
