@@ -4,18 +4,42 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
+    static final String SERVER = "https://daldeza.pl/snajper/";
     MarketBrowser browser;
     Button add;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         try { browser = new MarketBrowser(this, "allegro.pl", changed -> show()); } catch (Exception error) { throw new IllegalStateException(error); }
-        add = new Button(this); browser.root.addView(add, new LinearLayout.LayoutParams(-1, -2));
+        add = new Button(this); add.setOnClickListener(view -> browser.capture(this::send)); browser.root.addView(add, new LinearLayout.LayoutParams(-1, -2));
         setContentView(browser.root); browser.restore(state); show();
     }
     private void show() { add.setText(browser.reason()); add.setEnabled(browser.ready()); }
+    private void send(JSONObject offer, String reason) {
+        if (offer == null) { Toast.makeText(this, reason, Toast.LENGTH_LONG).show(); return; }
+        String server = getSharedPreferences("snajper", MODE_PRIVATE).getString("server", SERVER);
+        new Thread(() -> {
+            boolean added;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(server + "snipes").openConnection();
+                connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream output = connection.getOutputStream()) { output.write(offer.toString().getBytes(StandardCharsets.UTF_8)); }
+                added = connection.getResponseCode() / 100 == 2; connection.disconnect();
+            } catch (Exception error) { added = false; }
+            String text = added ? "Dodano strzał." : "Nie udało się dodać strzału.";
+            runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+        }).start();
+    }
     @Override protected void onResume() { super.onResume(); browser.setActive(true); }
     @Override protected void onPause() { browser.setActive(false); super.onPause(); }
     @Override protected void onSaveInstanceState(Bundle output) { super.onSaveInstanceState(output); browser.save(output); }

@@ -4,10 +4,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    @Test public void start() {
+    @Test public void start() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("snajper", 0).edit().putString("server", new SnajperService().url()).commit();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Strona: " + app.browser.web.getUrl());
         System.out.println("Przycisk: " + app.add.getText() + (app.add.isEnabled() ? " (aktywny)" : " (nieaktywny)"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,13 +39,30 @@ public class MainActivityTest {
 
     String open(String url) {
         web.loadUrl(url); client.onPageStarted(web, url, null); client.onPageFinished(web, url);
+        return request();
+    }
+
+    String request() {
         Matcher request = Pattern.compile("__snajperReadMarket\\(\"([^\"]+)\"\\);$").matcher(shadowOf(web).getLastEvaluatedJavascript());
         assertTrue(request.find());
         return request.group(1);
     }
 
     void post(String origin, String request, String data) {
-        ((ChromiumWebView) Shadow.extract(web)).postMessage(origin, "{\"request\":\"" + request + "\",\"href\":\"" + OFFER + "\",\"data\":" + data + "}");
+        ((ChromiumWebView) Shadow.extract(web)).postMessage(origin, "{\"request\":\"" + request + "\",\"href\":\"" + web.getUrl() + "\",\"data\":" + data + "}");
+    }
+
+    SnajperService serve(String server) throws Exception {
+        SnajperService service = new SnajperService();
+        app.getSharedPreferences("snajper", 0).edit().putString("server", server == null ? service.url() : server).commit();
+        return service;
+    }
+
+    String snipe() throws Exception {
+        post("https://allegro.pl", open(OFFER), AUCTION);
+        ShadowToast.reset(); app.add.performClick(); post("https://allegro.pl", request(), AUCTION);
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test public void startsOnAllegro() {
@@ -56,6 +75,22 @@ public class MainActivityTest {
         post("https://allegro.pl", open(OFFER), AUCTION);
         assertEquals("Dodaj strzał z tej licytacji", app.add.getText().toString());
         assertTrue(app.add.isEnabled());
+    }
+
+    @Test public void addsSnipe() throws Exception {
+        SnajperService service = serve(null);
+        assertEquals("Dodano strzał.", snipe());
+        assertEquals(OFFER, service.snipes.getJSONObject(0).getString("url"));
+        assertEquals("Rower", service.snipes.getJSONObject(0).getString("title"));
+    }
+
+    @Test public void reportsSnipesNotAdded() throws Exception {
+        SnajperService service = serve(null);
+        app.add.performClick(); post("https://allegro.pl", request(), "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
+        assertEquals("Przejdź do konkretnej licytacji.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, service.snipes.length());
+        serve("http://127.0.0.1:1/");
+        assertEquals("Nie udało się dodać strzału.", snipe());
     }
 
     @Test public void ignoresOtherPacketsAndShowsReasonsAndErrors() {
