@@ -1,5 +1,4 @@
-// Stand-in for the Chromium WebView, which can't run here: a Robolectric shadow that hands androidx.webkit the glue of
-// org.chromium.support_lib_glue, keeps the page's web message listener and plays the page's SnajperMarketMessages.postMessage.
+// Stand-in for the Chromium WebView, which can't run here: hands androidx.webkit its glue, plays SnajperMarketMessages.postMessage.
 package pl.daldeza.app;
 
 import android.net.Uri;

@@ -1,4 +1,4 @@
-// Stand-in for the Snajper service, which isn't this code's and can't be had here: keeps snipes and their events in memory on 127.0.0.1.
+// Stand-in for the Snajper service, which isn't this code's: keeps snipes and their events in memory on 127.0.0.1.
 package pl.daldeza.app;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,8 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class SnajperService {
-    final JSONArray snipes = new JSONArray();
-    final JSONArray events = new JSONArray();
+    final JSONArray snipes = new JSONArray(), events = new JSONArray();
     private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
     SnajperService() throws IOException {
@@ -37,7 +36,6 @@ final class SnajperService {
                 for (int i = 0; i < events.length(); i++) if (events.optJSONObject(i).optLong("id") > after) newer.put(events.opt(i));
             }
             byte[] body = newer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length); exchange.getResponseBody().write(body); exchange.close();
         });
         server.start();

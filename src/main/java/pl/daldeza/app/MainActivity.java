@@ -1,6 +1,14 @@
 package pl.daldeza.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,9 +28,17 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        try { browser = new MarketBrowser(this, "allegro.pl", changed -> show()); } catch (Exception error) { throw new IllegalStateException(error); }
+        boolean shared = Intent.ACTION_SEND.equals(getIntent().getAction());
+        String link = shared ? SharedOffer.find(getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT)) : null;
+        if (shared && link == null) Toast.makeText(this, "Nie znaleziono linku do aukcji.", Toast.LENGTH_LONG).show();
+        try { browser = new MarketBrowser(this, link == null ? "allegro.pl" : Uri.parse(link).getHost(), changed -> show()); } catch (Exception error) { throw new IllegalStateException(error); }
         add = new Button(this); add.setOnClickListener(view -> browser.capture(this::send)); browser.root.addView(add, new LinearLayout.LayoutParams(-1, -2));
-        setContentView(browser.root); browser.restore(state); show();
+        setContentView(browser.root); browser.restore(state); if (state == null && link != null) browser.navigate(link); show();
+        SharedPreferences settings = getSharedPreferences("snajper", MODE_PRIVATE); JobScheduler jobs = getSystemService(JobScheduler.class);
+        if (!settings.contains("since")) settings.edit().putLong("since", System.currentTimeMillis()).apply();
+        if (jobs.getPendingJob(1) == null) jobs.schedule(new JobInfo.Builder(1, new ComponentName(this, EventService.class))
+            .setPeriodic(15 * 60_000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     private void show() { add.setText(browser.reason()); add.setEnabled(browser.ready()); }
     private void send(JSONObject offer, String reason) {

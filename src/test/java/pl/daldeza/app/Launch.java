@@ -1,5 +1,7 @@
 package pl.daldeza.app;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
     @Test public void start() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("snajper", 0).edit().putString("server", new SnajperService().url()).commit();
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String share = System.getProperty("share");
+        MainActivity app = Robolectric.buildActivity(MainActivity.class, share == null ? null
+            : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)).setup().get();
         System.out.println("Strona: " + app.browser.web.getUrl());
         System.out.println("Przycisk: " + app.add.getText() + (app.add.isEnabled() ? " (aktywny)" : " (nieaktywny)"));
     }

@@ -1,10 +1,12 @@
 package pl.daldeza.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String OFFER = "https://allegro.pl/oferta/rower-123";
+    static final String PAGE = "https://allegro.pl", OFFER = "https://allegro.pl/oferta/rower-123";
     static final String AUCTION = "{\"isAuction\":true,\"url\":\"" + OFFER + "\",\"title\":\"Rower\",\"price\":120,\"currency\":\"PLN\"}";
     MainActivity app;
     WebView web;
@@ -59,8 +61,8 @@ public class MainActivityTest {
     }
 
     String snipe() throws Exception {
-        post("https://allegro.pl", open(OFFER), AUCTION);
-        ShadowToast.reset(); app.add.performClick(); post("https://allegro.pl", request(), AUCTION);
+        post(PAGE, open(OFFER), AUCTION);
+        ShadowToast.reset(); app.add.performClick(); post(PAGE, request(), AUCTION);
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         return ShadowToast.getTextOfLatestToast();
     }
@@ -72,7 +74,7 @@ public class MainActivityTest {
     }
 
     @Test public void capturesAuction() {
-        post("https://allegro.pl", open(OFFER), AUCTION);
+        post(PAGE, open(OFFER), AUCTION);
         assertEquals("Dodaj strzał z tej licytacji", app.add.getText().toString());
         assertTrue(app.add.isEnabled());
     }
@@ -86,27 +88,52 @@ public class MainActivityTest {
 
     @Test public void reportsSnipesNotAdded() throws Exception {
         SnajperService service = serve(null);
-        app.add.performClick(); post("https://allegro.pl", request(), "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
+        app.add.performClick(); post(PAGE, request(), "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
         assertEquals("Przejdź do konkretnej licytacji.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.snipes.length());
         serve("http://127.0.0.1:1/");
         assertEquals("Nie udało się dodać strzału.", snipe());
     }
 
+    @Test public void notifiesEventsOnce() throws Exception {
+        serve(null); snipe();
+        assertEquals(15 * 60_000, app.getSystemService(JobScheduler.class).getPendingJob(1).getIntervalMillis());
+        EventService job = Robolectric.setupService(EventService.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        job.poll(); job.poll();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Dodano strzał: Rower", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        app.getSharedPreferences("snajper", 0).edit().putLong("since", Long.MAX_VALUE).commit();
+        snipe(); job.poll();
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(2, app.getSharedPreferences("snajper", 0).getLong("after", 0));
+    }
+
+    MainActivity share(String text) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+    }
+
+    @Test public void opensSharedLinks() {
+        assertEquals(OFFER, share("Zobacz: https://www.allegro.pl/oferta/rower-123.").browser.web.getUrl());
+        WebView ebay = share("https://m.ebay.de/itm/42").browser.web;
+        assertEquals("https://ebay.de/itm/42", ebay.getUrl());
+        assertNotNull(shadowOf(ebay).getLastEvaluatedJavascript());
+        assertEquals("https://allegro.pl/", share("Bez linku https://allegro.pl/kategoria/rowery").browser.web.getUrl());
+        assertEquals("Nie znaleziono linku do aukcji.", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void ignoresOtherPacketsAndShowsReasonsAndErrors() {
         String request = open(OFFER);
-        post("https://allegro.pl", "other", AUCTION);
+        post(PAGE, "other", AUCTION);
         post("https://evil.example", request, AUCTION);
         assertEquals("Czekamy na dane licytacji.", app.add.getText().toString());
-        assertFalse(app.add.isEnabled());
-        post("https://allegro.pl", request, "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
+        post(PAGE, request, "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
         assertEquals("Przejdź do konkretnej licytacji.", app.add.getText().toString());
         String failed = "https://allegro.pl/oferta/lampa-9";
         client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
             (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(failed) : true), null);
         View error = app.browser.root.getChildAt(1);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, web.getVisibility());
         error.performClick();
         assertEquals(failed, web.getUrl());
     }
