@@ -32,13 +32,13 @@ public final class MainActivity extends Activity {
         String link = shared ? SharedOffer.find(getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT)) : null;
         if (shared && link == null) Toast.makeText(this, "Nie znaleziono linku do aukcji.", Toast.LENGTH_LONG).show();
         try { browser = new MarketBrowser(this, link == null ? "allegro.pl" : Uri.parse(link).getHost(), changed -> show()); } catch (Exception error) { throw new IllegalStateException(error); }
-        add = new Button(this); add.setOnClickListener(view -> browser.capture(this::send)); browser.root.addView(add, new LinearLayout.LayoutParams(-1, -2));
+        add = new Button(this); add.setOnClickListener(view -> browser.capture(this::send)); browser.root.addView(add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(browser.root); browser.restore(state); if (state == null && link != null) browser.navigate(link); show();
         SharedPreferences settings = getSharedPreferences("snajper", MODE_PRIVATE); JobScheduler jobs = getSystemService(JobScheduler.class);
         if (!settings.contains("since")) settings.edit().putLong("since", System.currentTimeMillis()).apply();
         if (jobs.getPendingJob(1) == null) jobs.schedule(new JobInfo.Builder(1, new ComponentName(this, EventService.class))
             .setPeriodic(15 * 60_000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     private void show() { add.setText(browser.reason()); add.setEnabled(browser.ready()); }
     private void send(JSONObject offer, String reason) {

@@ -73,11 +73,11 @@ final class MarketBrowser {
         }
         root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         error = new TextView(activity); error.setText("Nie można wczytać strony. Dotknij, aby ponowić.");
         error.setPadding(dp(24), dp(28), dp(24), dp(28)); error.setVisibility(View.GONE); error.setOnClickListener(view -> retry());
         root.addView(error);
-        web = new WebView(activity); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        web = new WebView(activity); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
