@@ -1,5 +1,6 @@
 package pl.daldeza.app;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("snajper", 0).edit().putString("server", new SnajperService().url()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("snajper", Context.MODE_PRIVATE).edit().putString("server", new SnajperService().url()).commit();
         String share = System.getProperty("share");
         MainActivity app = Robolectric.buildActivity(MainActivity.class, share == null ? null
             : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)).setup().get();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String PAGE = "https://allegro.pl", OFFER = "https://allegro.pl/oferta/rower-123";
+    static final String ORIGIN = "https://allegro.pl", OFFER = "https://allegro.pl/oferta/rower-123";
     static final String AUCTION = "{\"isAuction\":true,\"url\":\"" + OFFER + "\",\"title\":\"Rower\",\"price\":120,\"currency\":\"PLN\"}";
     MainActivity app;
     WebView web;
@@ -56,13 +57,13 @@ public class MainActivityTest {
 
     SnajperService serve(String server) throws Exception {
         SnajperService service = new SnajperService();
-        app.getSharedPreferences("snajper", 0).edit().putString("server", server == null ? service.url() : server).commit();
+        app.getSharedPreferences("snajper", Context.MODE_PRIVATE).edit().putString("server", server == null ? service.url() : server).commit();
         return service;
     }
 
     String snipe() throws Exception {
-        post(PAGE, open(OFFER), AUCTION);
-        ShadowToast.reset(); app.add.performClick(); post(PAGE, request(), AUCTION);
+        post(ORIGIN, open(OFFER), AUCTION);
+        ShadowToast.reset(); app.add.performClick(); post(ORIGIN, request(), AUCTION);
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
         return ShadowToast.getTextOfLatestToast();
     }
@@ -74,7 +75,7 @@ public class MainActivityTest {
     }
 
     @Test public void capturesAuction() {
-        post(PAGE, open(OFFER), AUCTION);
+        post(ORIGIN, open(OFFER), AUCTION);
         assertEquals("Dodaj strzał z tej licytacji", app.add.getText().toString());
         assertTrue(app.add.isEnabled());
     }
@@ -88,7 +89,7 @@ public class MainActivityTest {
 
     @Test public void reportsSnipesNotAdded() throws Exception {
         SnajperService service = serve(null);
-        app.add.performClick(); post(PAGE, request(), "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
+        app.add.performClick(); post(ORIGIN, request(), "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
         assertEquals("Przejdź do konkretnej licytacji.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.snipes.length());
         serve("http://127.0.0.1:1/");
@@ -103,10 +104,10 @@ public class MainActivityTest {
         job.poll(); job.poll();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Dodano strzał: Rower", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
-        app.getSharedPreferences("snajper", 0).edit().putLong("since", Long.MAX_VALUE).commit();
+        app.getSharedPreferences("snajper", Context.MODE_PRIVATE).edit().putLong("since", Long.MAX_VALUE).commit();
         snipe(); job.poll();
         assertEquals(1, shadowOf(notifications).size());
-        assertEquals(2, app.getSharedPreferences("snajper", 0).getLong("after", 0));
+        assertEquals(2, app.getSharedPreferences("snajper", Context.MODE_PRIVATE).getLong("after", 0));
     }
 
     MainActivity share(String text) {
@@ -124,10 +125,10 @@ public class MainActivityTest {
 
     @Test public void ignoresOtherPacketsAndShowsReasonsAndErrors() {
         String request = open(OFFER);
-        post(PAGE, "other", AUCTION);
+        post(ORIGIN, "other", AUCTION);
         post("https://evil.example", request, AUCTION);
         assertEquals("Czekamy na dane licytacji.", app.add.getText().toString());
-        post(PAGE, request, "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
+        post(ORIGIN, request, "null,\"reason\":\"Przejdź do konkretnej licytacji.\"");
         assertEquals("Przejdź do konkretnej licytacji.", app.add.getText().toString());
         String failed = "https://allegro.pl/oferta/lampa-9";
         client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
